@@ -236,11 +236,14 @@ public class MainActivity extends AppCompatActivity {
           TimerTask ratingTask = new TimerTask() {
             @Override
             public void run() {
+              // The Timer's thread has no Looper: dialogs and the review flow run on the UI thread.
+              runOnUiThread(() -> {
               if (markerCount == 1) {
                 askRatings(true);
               } else if (markerCount == 2) {
                 askRemoteNotifications();
               }
+              });
             }
 
           };

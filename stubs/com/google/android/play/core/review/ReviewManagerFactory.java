@@ -1,0 +1,11 @@
+// Stand-in for the Play Store's in-app review, which needs the Play Store on the device.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+
+  public static ReviewManager create(Context context) {
+    return new ReviewManager();
+  }
+}
