@@ -236,6 +236,8 @@ public class MainActivity extends AppCompatActivity {
           TimerTask ratingTask = new TimerTask() {
             @Override
             public void run() {
+              // One task per timer: its thread ends once the task has run.
+              timer.cancel();
               // The Timer's thread has no Looper: dialogs and the review flow run on the UI thread.
               runOnUiThread(() -> {
               if (markerCount == 1) {
@@ -269,7 +271,8 @@ public class MainActivity extends AppCompatActivity {
 
       @JavascriptInterface
       public void startNotificationsFlowAndroid(String ratingString) {
-        askRemoteNotifications();
+        // The bridge's thread has no Looper: the dialog is shown from the UI thread.
+        runOnUiThread(() -> askRemoteNotifications());
       }
 
     }, "NativeAndroid");
@@ -333,6 +336,9 @@ public class MainActivity extends AppCompatActivity {
             // save the params for the callback
             mGeolocationOrigin = origin;
             mGeolocationCallback = callback;
+          } else {
+            // denied before: answer the page instead of leaving its request waiting
+            callback.invoke(origin, false, false);
           }
         } else {
           // permission already granted
@@ -459,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
                       .setTitle("Uh oh!")
                       .setMessage("Unable to get your location. Please try again.")
                       .setPositiveButton("OK", (dialog, which) -> {})
-                      .setNegativeButton(android.R.string.cancel, (dialog, which) -> setNotificationsOptInStatus(true))
+                      .setNegativeButton(android.R.string.cancel, (dialog, which) -> {})
                       .create()
                       .show();
                 }
@@ -504,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
               .setTitle("Uh oh!")
               .setMessage("Unable to get your location. Please try again.")
               .setPositiveButton("OK", (dialog, which) -> {})
-              .setNegativeButton(android.R.string.cancel, (dialog, which) -> setNotificationsOptInStatus(true))
+              .setNegativeButton(android.R.string.cancel, (dialog, which) -> {})
               .create()
               .show();
           }

@@ -109,10 +109,17 @@ public class PageBridgeTest extends MainActivityTestBase {
         new int[] {PackageManager.PERMISSION_GRANTED});
     assertEquals(Arrays.asList(false, true), allowed);
 
+    // Denied once before: no request is made, and the page is answered with a denial.
+    shadowOf(activity.getPackageManager())
+        .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+    chrome().onGeolocationPermissionsShowPrompt("https://pin-place.example",
+        (origin, allow, retain) -> allowed.add(allow));
+    assertEquals(Arrays.asList(false, true, false), allowed);
+
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     chrome().onGeolocationPermissionsShowPrompt("https://pin-place.example",
         (origin, allow, retain) -> allowed.add(allow));
-    assertEquals(Arrays.asList(false, true, true), allowed);
+    assertEquals(Arrays.asList(false, true, false, true), allowed);
   }
 
   @Test

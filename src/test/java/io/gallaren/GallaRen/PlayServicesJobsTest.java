@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -137,7 +138,14 @@ public class PlayServicesJobsTest extends MainActivityTestBase {
   public void notificationsPromptSubscribesOnOkAndIsNotAskedAgainAfterCancel() throws Exception {
     start();
     grant(Manifest.permission.POST_NOTIFICATIONS);
-    callBridge("startNotificationsFlowAndroid", "{}");
+    // The page's calls come in on WebView's bridge thread, which has no Looper.
+    FutureTask<Void> fromPage = new FutureTask<>(() -> {
+      callBridge("startNotificationsFlowAndroid", "{}");
+      return null;
+    });
+    new Thread(fromPage).start();
+    fromPage.get();
+    idle();
     assertEquals("Get notifications?", latestDialogTitle());
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
