@@ -204,10 +204,10 @@ public class MainActivity extends AppCompatActivity {
     webView.addJavascriptInterface(new Object() {
 
       @JavascriptInterface
-      public void copyToClipboard(String b) {
-        android.content.ClipboardManager sdk = (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-        android.content.ClipData clip = android.content.ClipData.newPlainText("demo",b);
-        sdk.setPrimaryClip(clip);
+      public void copyToClipboard(String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+        android.content.ClipData clip = android.content.ClipData.newPlainText("demo",text);
+        clipboard.setPrimaryClip(clip);
       }
 
       @JavascriptInterface
@@ -521,11 +521,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void shareAppButtonClicked(View view){
-    Intent sendInte = new Intent(Intent.ACTION_SEND);
-    sendInte.setType("text/plain");
-    sendInte.putExtra(Intent.EXTRA_TEXT, "\nI'm sharing this app with you because figured you might find it useful!\n\n" +
+    Intent sendIntent = new Intent(Intent.ACTION_SEND);
+    sendIntent.setType("text/plain");
+    sendIntent.putExtra(Intent.EXTRA_TEXT, "\nI'm sharing this app with you because figured you might find it useful!\n\n" +
                                          "https://play.google.com/store/apps/details?id=io.gallaren.GallaRen" + "\n");
-    startActivity(Intent.createChooser(sendInte, "Share App"));
+    startActivity(Intent.createChooser(sendIntent, "Share App"));
   }
 
   public void menuButtonTapped(View view) {
