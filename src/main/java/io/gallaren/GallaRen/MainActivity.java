@@ -92,6 +92,9 @@ public class MainActivity extends AppCompatActivity {
   private static final String launchCounterKey = "LaunchCounterKey";
   private static final String notificationsKey = "NotificationsKey";
 
+  // request code of the WebView geolocation permission request
+  private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 100;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -327,11 +330,9 @@ public class MainActivity extends AppCompatActivity {
 
         // On API 23+ the runtime permission is checked; below that, manifest permissions are
         // granted at install and the page is allowed straight away.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           // request permission (see result in onRequestPermissionsResult() method)
           if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            // Must match the 100 checked in onRequestPermissionsResult.
-            int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 100;
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             // save the params for the callback
             mGeolocationOrigin = origin;
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Only handles the WebView geolocation request; the ActivityResult launchers below deliver
     // their results separately.
-    if (requestCode == 100) {
+    if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
       // An empty grantResults (the request was interrupted) is treated as a denial.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         if (mGeolocationCallback != null) {
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Only API 30+ gets a location. On older devices nothing happens, and the page receives
     // neither a marker nor an error.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
       // The token is never cancelled, so the request runs until the fused provider completes it.
       CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 
     System.out.println("getCurrentLocationOld " +  this.locationManager);
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       this.locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null , getMainExecutor(), new Consumer<Location>() {
         @Override
         public void accept(Location location) {
@@ -781,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
    */
   void clearCache() {
 
-    SharedPreferences pref = webView.getContext().getSharedPreferences("clearCache", 0);
+    SharedPreferences pref = webView.getContext().getSharedPreferences("clearCache", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     Long cacheExistingTimeStamp = pref.getLong("date_lastLaunch", 0); // get last screen view date
 
