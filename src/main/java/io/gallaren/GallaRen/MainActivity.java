@@ -563,8 +563,7 @@ public class MainActivity extends AppCompatActivity {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
       stream.close();
 
-      File imagePath = new File(webView.getContext().getCacheDir(), "images");
-      File newFile = new File(imagePath, "image.png");
+      File newFile = new File(path, "image.png");
       // The authority must match the FileProvider declared in the manifest, and the images
       // directory must be among that provider's paths.
       return FileProvider.getUriForFile(webView.getContext(), "io.gallaren.GallaRen.fileprovider", newFile);
@@ -788,7 +787,6 @@ public class MainActivity extends AppCompatActivity {
 
     System.out.println("1 " + "Date last launched" + cacheExistingTimeStamp);
 
-    // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms.
     final long CACHE_DURATION_THREE_DAYS = 259200000;  // 3 * 24 * 60 * 60 * 1000 //3 Days
 
     Long cacheExpiryDate = cacheExistingTimeStamp + CACHE_DURATION_THREE_DAYS;
