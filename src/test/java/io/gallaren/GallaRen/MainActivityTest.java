@@ -16,7 +16,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 
-/** Jobs 1 (launch), 2 (app links), 3 (toolbar buttons) and 12 (back). */
+/** Launch, app links, toolbar buttons and back. */
 public class MainActivityTest extends MainActivityTestBase {
 
   @Test

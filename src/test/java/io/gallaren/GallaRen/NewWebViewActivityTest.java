@@ -16,7 +16,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: links to other sites open NewWebViewActivity. */
+/** Links to other sites open NewWebViewActivity. */
 public class NewWebViewActivityTest extends MainActivityTestBase {
 
   /** Follows a link tapped in the main page, as the WebView asks its client. */

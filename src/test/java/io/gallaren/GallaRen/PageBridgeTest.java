@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 5, 9, 10, 13 and 14: the page's bridge, dialogs, geolocation, screenshot, cache. */
+/** The page's bridge, dialogs and geolocation, the screenshot and the cache. */
 public class PageBridgeTest extends MainActivityTestBase {
 
   private final List<Boolean> answers = new ArrayList<>();

@@ -24,8 +24,8 @@ import org.junit.function.ThrowingRunnable;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 (current location), 7 (ratings) and 8 (notifications), started from the page. */
-public class PlayServicesJobsTest extends MainActivityTestBase {
+/** Current location, ratings and notifications, started from the page. */
+public class PlayServicesTest extends MainActivityTestBase {
 
   private void grant(String permission) {
     shadowOf(activity.getApplication()).grantPermissions(permission);
